@@ -14,6 +14,9 @@ import org.apache.commons.net.ftp.FTPFile;
 
 public class Ftp extends AsyncTask<String, String, FTPClient>
 {
+    // The FTP server of both the listing and FtpTask's upload.
+    static String server = "203.0.113.10";
+    static int portNumber = 21;
     FTPFile mFTPClient;
     ArrayList<String> listItems = new ArrayList<String>();
     ArrayAdapter<String> adapter;
@@ -21,8 +24,6 @@ public class Ftp extends AsyncTask<String, String, FTPClient>
     protected FTPClient doInBackground(String... params) {
         FTPFile[] files;
         String FolderName = params[0];
-        String server = "203.0.113.10";
-        int portNumber = 21;
         String userName = "listuser";
         String password = "YOUR_FTP_PASSWORD";
         FTPClient ftpClient = new FTPClient();

@@ -32,7 +32,7 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
                     System.out.println(datedFile);
                 }
                 client.setAutoNoopTimeout(30000);
-                client.connect("203.0.113.10", 21);
+                client.connect(Ftp.server, Ftp.portNumber);
                 client.login("uploaduser", "YOUR_FTP_PASSWORD");
                 client.setType(FTPClient.TYPE_BINARY);
                 client.changeDirectory("//");

@@ -166,12 +166,11 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
             case AudioManager.AUDIOFOCUS_LOSS:
                 if(isPlaying()){
                     exoPlayer.setPlayWhenReady(false);
-                    break;
                 }
-                // not playing: falls through to the gain handling
+                break;
             case AudioManager.AUDIOFOCUS_GAIN:
                 // Gain restores volume from the 0.1 duck level and restarts playback through
-                // resume. A loss while not playing also reaches here through the fall-through.
+                // resume.
                 exoPlayer.setVolume(0.8f);
                 resume();
                 break;
@@ -770,16 +769,16 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
 
         if (actionString.equalsIgnoreCase(ACTION_PLAY)) {
             transportControls.play();
-            EventBus.getDefault().post("PlaybackStatus.PLAYING");
+            EventBus.getDefault().post(PlaybackStatus.PLAYING);
         } else if (actionString.equalsIgnoreCase(ACTION_PAUSE)) {
 
             transportControls.pause();
-            EventBus.getDefault().post("PlaybackStatus.PAUSED");
+            EventBus.getDefault().post(PlaybackStatus.PAUSED);
 
         } else if (actionString.equalsIgnoreCase(ACTION_STOP)) {
 
             transportControls.stop();
-            EventBus.getDefault().post("PlaybackStatus.STOPPED");
+            EventBus.getDefault().post(PlaybackStatus.STOPPED);
         }
     }
 

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for ExoPlayer 2.7's API, which no registry here serves: only what MediaPlayerService
+ * calls, written from its calls. It plays no sound (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2;
+
+import java.io.IOException;
+
+/** A source that could not be opened. */
+public final class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(IOException cause) {
+        super(cause);
+    }
+}

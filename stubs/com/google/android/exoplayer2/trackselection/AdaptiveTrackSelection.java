@@ -1,0 +1,19 @@
+/*
+ * Stand-in for ExoPlayer 2.7's API, which no registry here serves: only what MediaPlayerService
+ * calls, written from its calls. It plays no sound (see SimpleExoPlayer).
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
+public final class AdaptiveTrackSelection {
+
+    private AdaptiveTrackSelection() {
+    }
+
+    public static final class Factory {
+
+        public Factory(DefaultBandwidthMeter bandwidthMeter) {
+        }
+    }
+}
