@@ -10,7 +10,7 @@ mkdir -p "$classes"
 res=() packages=()
 for aar in "$aars"/*.aar; do
   # The test scope's copy holds the main AARs too; only the rest go in test-classes.
-  [ "$aars" = test-aar ] && [ -f "aar/$(basename "$aar")" ] && continue
+  [ "$1" = test ] && [ -f "aar/$(basename "$aar")" ] && continue
   dir=unpacked/$(basename "$aar" .aar)
   rm -rf "$dir" && mkdir -p "$dir"
   unzip -q "$aar" -d "$dir"
