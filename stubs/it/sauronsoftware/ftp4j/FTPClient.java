@@ -28,6 +28,21 @@ public class FTPClient {
         client.connect(host, port);
     }
 
+    public boolean isConnected() {
+        return client.isConnected();
+    }
+
+    /** Sends QUIT first when asked to; the connection is closed either way. */
+    public void disconnect(boolean sendQuitCommand) throws IOException {
+        try {
+            if (sendQuitCommand) {
+                client.logout();
+            }
+        } finally {
+            client.disconnect();
+        }
+    }
+
     public void login(String username, String password) throws IOException {
         check(client.login(username, password));
     }

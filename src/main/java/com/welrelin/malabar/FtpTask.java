@@ -41,6 +41,14 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
                 client.noop();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (client.isConnected()) {
+                        client.disconnect(true);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             return client;
         }

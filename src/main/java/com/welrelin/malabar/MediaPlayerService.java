@@ -152,9 +152,11 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
         // routed through the media session callback.
         handleIncomingActions(intent);
 
-        // Runs on every start command, notification taps included. Passing streamUrl itself means
-        // this pauses when playing and starts playback otherwise.
-        playOrPause(streamUrl);
+        // Runs on start commands without an action, such as MainActivity's. Passing streamUrl
+        // itself means this pauses when playing and starts playback otherwise.
+        if (intent == null || intent.getAction() == null) {
+            playOrPause(streamUrl);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -260,7 +262,8 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
     }
 
     /**
-     * Reposts itself every 10 s until a successful probe removes it in onPostExecute.
+     * Reposts itself every 10 s until a successful probe removes it in onPostExecute, or pause or
+     * stop does.
      */
     public Runnable jGetLiveStreamRunnable = new Runnable() {
         public void run() {
@@ -305,8 +308,12 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
                     HttpURLConnection urlc = (HttpURLConnection) (new URL(streamUrl1).openConnection());
 
                     if (urlc != null) {
-                        // This is to fetch data
-                        urlc.getInputStream();
+                        try {
+                            // This is to fetch data
+                            urlc.getInputStream();
+                        } finally {
+                            urlc.disconnect();
+                        }
                         return true;
                     }
                 } catch (IOException ioException) {
@@ -355,9 +362,12 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
         removeAudioFocus();
         if (phoneStateListener != null) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        } else if (callStateListenerRegistered) {
+            telephonyManager.unregisterTelephonyCallback(callStateListener);
         }
 
         removeNotification();
+        mediaSession.release();
 
         unregisterReceiver(becomingNoisyReceiver);
         unregisterReceiver(playNewAudio);
@@ -625,10 +635,11 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
 
     /**
      * Each call requests focus again and prepares a fresh source. Resuming therefore restarts the
-     * stream instead of continuing the old source.
+     * stream instead of continuing the old source, and its failures are no longer a user stop.
      */
     public void play( String Url) {
 
+        bForceStop = false;
         requestAudioFocus();
         streamUrl = Url;
         if(wifiLock!=null) {
@@ -673,14 +684,15 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
 
 
     /**
-     * Keeps the prepared source but gives up focus and the Wi-Fi lock. stop() also discards the
-     * source and sets bForceStop.
+     * Keeps the prepared source but gives up focus, the Wi-Fi lock and the stream retries. stop()
+     * also discards the source and sets bForceStop.
      */
     public  void pause() {
 
         exoPlayer.setPlayWhenReady(false);
         audioManager.abandonAudioFocus(this);
         wifiLockRelease();
+        jGetLiveStreamHandler.removeCallbacks(jGetLiveStreamRunnable);
     }
 
     public void stop() {
@@ -689,6 +701,7 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
         exoPlayer.stop();
         audioManager.abandonAudioFocus(this);
         wifiLockRelease();
+        jGetLiveStreamHandler.removeCallbacks(jGetLiveStreamRunnable);
     }
 
     @Override

@@ -11,7 +11,10 @@ import android.widget.ListView;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.FtpStatistics;
+import org.apache.ftpserver.ftplet.User;
 import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -114,6 +117,9 @@ public class FtpTest {
         activity.findViewById(R.id.uploadButton).performClick();
         Launch.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Feedback uploaded", ShadowToast.getTextOfLatestToast());
+        FtpStatistics statistics = ((DefaultFtpServer) server).getServerContext().getFtpStatistics();
+        User uploader = users.getUserByName("uploaduser");
+        Launch.waitUntil(() -> statistics.getCurrentUserLoginNumber(uploader) == 0);
         File[] uploaded = uploadHome.listFiles();
         assertEquals(1, uploaded.length);
         assertTrue(uploaded[0].getName().matches("\\d\\d-\\d\\d-\\d{4}\\d\\d-\\d\\d-\\d\\dRadioMalabarListenerFeedback\\.mp3"));

@@ -3,6 +3,7 @@ package com.welrelin.malabar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,11 +172,20 @@ public class MediaPlayerServiceTest {
         waitFor(PlaybackStatus.PAUSED);
         tap(0);
         waitFor(PlaybackStatus.PLAYING);
+        streamUp = false;
+        tap(0);
+        waitFor(PlaybackStatus.PAUSED);
+        tap(0);
+        waitFor(PlaybackStatus.ERROR);
+        assertTrue(retries().hasCallbacks(service.jGetLiveStreamRunnable));
+        int before = statuses.size();
         tap(1);
         waitFor(PlaybackStatus.STOPPED);
+        // Stop only stops: it neither loads the stream again nor leaves the retries running.
+        assertFalse(statuses.subList(before, statuses.size()).contains(PlaybackStatus.LOADING));
         // Each action posts a status that subscribers can read.
-        assertTrue(Arrays.asList(PlaybackStatus.LOADING, PlaybackStatus.PLAYING, PlaybackStatus.PAUSED, PlaybackStatus.STOPPED)
-                .containsAll(statuses));
+        assertTrue(Arrays.asList(PlaybackStatus.LOADING, PlaybackStatus.PLAYING, PlaybackStatus.PAUSED, PlaybackStatus.ERROR,
+                PlaybackStatus.STOPPED).containsAll(statuses));
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertFalse(retries().hasCallbacks(service.jGetLiveStreamRunnable));
@@ -217,6 +227,13 @@ public class MediaPlayerServiceTest {
         waitFor(PlaybackStatus.STOPPED);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         waitFor(PlaybackStatus.PLAYING);
+        // A stream that fails after a call is a failure, not the user's stop: the probe starts.
+        streamUp = false;
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        waitFor(PlaybackStatus.STOPPED);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        waitFor(PlaybackStatus.ERROR);
+        assertTrue(retries().hasCallbacks(service.jGetLiveStreamRunnable));
     }
 
     @Test
@@ -240,13 +257,20 @@ public class MediaPlayerServiceTest {
     }
 
     @Test
-    public void unbindingStopsTheServiceOnlyWhileIdle() throws Exception {
-        pressPlay("/live.m3u8", PlaybackStatus.PLAYING);
+    public void unbindingStopsTheServiceOnlyWhileIdleAndItsEndReleasesAll() throws Exception {
+        streamUp = false;
+        pressPlay("/live.m3u8", PlaybackStatus.ERROR);
         service.onUnbind(null);
         assertFalse(shadowOf(service).isStoppedBySelf());
         // IDLE is the state between the player's creation and its first source.
         ReflectionHelpers.setField(service, "status", PlaybackStatus.IDLE);
         service.onUnbind(null);
         assertTrue(shadowOf(service).isStoppedBySelf());
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        service.onDestroy();
+        assertFalse(retries().hasCallbacks(service.jGetLiveStreamRunnable));
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertTrue(ReflectionHelpers.<List<?>>getField(shadowOf(telephony), "telephonyCallbackRegistrations").isEmpty());
+        assertNull(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"));
     }
 }
