@@ -46,8 +46,11 @@ public class SimpleExoPlayer implements ExoPlayer {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(source.uri.toString()).openConnection();
                     connection.setRequestProperty("User-Agent", source.dataSourceFactory.userAgent);
-                    connection.getInputStream().close();
-                    connection.disconnect();
+                    try {
+                        connection.getInputStream().close();
+                    } finally {
+                        connection.disconnect();
+                    }
                 } catch (IOException e) {
                     failure = e;
                 }
