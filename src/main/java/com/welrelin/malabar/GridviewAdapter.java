@@ -38,8 +38,8 @@ public class GridviewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = layoutInflater.inflate(R.layout.list_item, parent, false);
         }
-        TextView textView = (TextView) convertView.findViewById(R.id.fruits);
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.images);
+        TextView textView = convertView.findViewById(R.id.fruits);
+        ImageView imageView = convertView.findViewById(R.id.images);
         textView.setText(web[position]);
         Glide.with(context).load(items[position]).placeholder(R.drawable.logo).into(imageView);
 

@@ -63,10 +63,10 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         instance = this;
-        playButton = (Button) findViewById(R.id.playButton);
-        recordButton = (Button) findViewById(R.id.recordButton);
-        statusText = (TextView) findViewById(R.id.statusText);
-        podcastList = (ListView) findViewById(R.id.podcastList);
+        playButton = findViewById(R.id.playButton);
+        recordButton = findViewById(R.id.recordButton);
+        statusText = findViewById(R.id.statusText);
+        podcastList = findViewById(R.id.podcastList);
 
         // MediaPlayerService's notification builder names this channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
         final String[] images = getResources().getStringArray(R.array.podcast_images);
         final String[] names = getResources().getStringArray(R.array.podcast_names);
-        GridView podcastGrid = (GridView) findViewById(R.id.podcastGrid);
+        GridView podcastGrid = findViewById(R.id.podcastGrid);
         podcastGrid.setAdapter(new GridviewAdapter(this, images, names));
         podcastGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
