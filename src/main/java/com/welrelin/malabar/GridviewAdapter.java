@@ -13,21 +13,21 @@ import com.bumptech.glide.Glide;
 public class GridviewAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private Context context;
-    private String[] items;
-    private String[] web;
-    public GridviewAdapter(Context context, String[] items, String[] web) {
+    private String[] images;
+    private String[] names;
+    public GridviewAdapter(Context context, String[] images, String[] names) {
         this.context = context;
-        this.items = items;
-        this.web = web;
+        this.images = images;
+        this.names = names;
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
     @Override
     public int getCount() {
-        return items.length;
+        return images.length;
     }
     @Override
     public Object getItem(int position) {
-        return items[position];
+        return images[position];
     }
     @Override
     public long getItemId(int position) {
@@ -40,8 +40,8 @@ public class GridviewAdapter extends BaseAdapter {
         }
         TextView textView = convertView.findViewById(R.id.fruits);
         ImageView imageView = convertView.findViewById(R.id.images);
-        textView.setText(web[position]);
-        Glide.with(context).load(items[position]).placeholder(R.drawable.logo).into(imageView);
+        textView.setText(names[position]);
+        Glide.with(context).load(images[position]).placeholder(R.drawable.logo).into(imageView);
 
         return convertView;
     }
