@@ -45,9 +45,9 @@ public class Ftp extends AsyncTask<String, String, FTPClient>
             });
             for (int i = 0; i < files.length; i++) {
                 Log.d("CONNECT", "File i need is  " + files[i].getName());
-                String shivam = files[i].getName();
+                String fileName = files[i].getName();
                 // Names arrive as UTF-8 bytes read as ISO-8859-1; re-decode them
-                arrayList.add(new String(shivam.getBytes("ISO-8859-1"), "UTF-8"));
+                arrayList.add(new String(fileName.getBytes("ISO-8859-1"), "UTF-8"));
             }
             Collections.reverse(arrayList);
             MainActivity.completeUpload(arrayList);
