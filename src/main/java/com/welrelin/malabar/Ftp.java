@@ -50,7 +50,7 @@ public class Ftp extends AsyncTask<String, String, FTPClient>
                 arrayList.add(new String(fileName.getBytes("ISO-8859-1"), "UTF-8"));
             }
             Collections.reverse(arrayList);
-            MainActivity.completeUpload(arrayList);
+            MainActivity.completeListing(arrayList);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** The podcast names that Ftp lists, newest first; Ftp calls this from its background thread. */
-    public static void completeUpload(final ArrayList<String> names) {
+    public static void completeListing(final ArrayList<String> names) {
         final MainActivity activity = instance;
         activity.runOnUiThread(new Runnable() {
             @Override
