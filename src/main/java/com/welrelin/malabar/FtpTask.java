@@ -12,7 +12,7 @@ import java.util.Date;
 
 class FtpTask extends AsyncTask<String, String, FTPClient> {
     int i;
-    int uploadint;
+    int uploadResult;
     FTPClient client;
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyyHH-mm-ss");
     String dateAsString = simpleDateFormat.format(new Date());
@@ -21,9 +21,9 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
     File datedFileCopy = new File(String.valueOf(datedFile));
 
     @Override
-    protected FTPClient doInBackground(String... arg0) {
+    protected FTPClient doInBackground(String... params) {
         {
-            String file = arg0[0];
+            String file = params[0];
             File uploadfile = new File(file);
             FTPClient client = new FTPClient();
             try {
@@ -56,7 +56,7 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
 
     protected void onPostExecute(FTPClient ftpClient) {
         super.onPostExecute(ftpClient);
-        if(uploadint == 1) {
+        if(uploadResult == 1) {
             MainActivity.completeUpload(1);
         }
         else
@@ -89,7 +89,7 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
             System.out.println(" completed ..." );
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioMalabarListenerFeedback.mp3");
             datedFileCopy.renameTo(file);
-            uploadint = 1;
+            uploadResult = 1;
         }
 
         public void aborted() {
@@ -97,14 +97,14 @@ class FtpTask extends AsyncTask<String, String, FTPClient> {
             System.out.println(" aborted ..." );
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioMalabarListenerFeedback.mp3");
             datedFileCopy.renameTo(file);
-            uploadint = 2;
+            uploadResult = 2;
         }
 
         public void failed() {
             System.out.println(" failed ..." );
             File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/RadioMalabarListenerFeedback.mp3");
             datedFileCopy.renameTo(file);
-            uploadint = 2;
+            uploadResult = 2;
         }
 
     }
