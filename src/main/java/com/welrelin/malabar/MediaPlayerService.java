@@ -162,9 +162,9 @@ public class MediaPlayerService extends Service implements ExoPlayer.EventListen
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
 
-        switch (i){
+        switch (focusChange){
             case AudioManager.AUDIOFOCUS_LOSS:
                 if(isPlaying()){
                     exoPlayer.setPlayWhenReady(false);
